@@ -33,7 +33,7 @@ public class Config {
         if(index1 == 0) buffer+=(random.nextInt(3)+3) +  "." + random.nextInt(2) + " (" + golds[index1] + platform + "; WOW64)";
         else    buffer+=(random.nextInt(3)+3) +  "." + random.nextInt(2) + " (" + golds[index1] + platform2 + ")";
 
-        if(index2 == 0) buffer+=" Geco/20"+(random.nextInt(100102)) + " Firefox/" + (random.nextInt(10)+31) + "."+random.nextInt(3);
+        if(index2 == 0) buffer+=" Gecko/20"+(random.nextInt(100102)) + " Firefox/" + (random.nextInt(10)+31) + "."+random.nextInt(3);
         else if(index2 == 1) buffer+=" AppleWebKit/"+(random.nextInt(8)+530) + "." + (random.nextInt(27)+10) + " (KHTML, like Gecko) Chrome/" + (random.nextInt(4)+40)+"." +random.nextInt(2)+ "." +(random.nextInt(1000)+1403) + "." + (random.nextInt(55)+100) + " Safari/" + (random.nextInt(37)+500) + "." + (random.nextInt(7)+30);
         else if(index2 == 2) buffer+=" AppleWebKit/"+(random.nextInt(8)+530) + "." + (random.nextInt(27)+10) + " (KHTML, like Gecko) Version/" +(random.nextInt(3)+4) + "."+random.nextInt(2)+ "." + (random.nextInt(3)+4) + " Safari/"+ (random.nextInt(37)+500) + "." + (random.nextInt(7)+30);
         else if(index2 == 3) buffer+=" AppleWebKit/"+(random.nextInt(8)+530) + "." + (random.nextInt(27)+10) + " (KHTML, like Gecko) Chrome/" + (random.nextInt(4)+40)+"." +random.nextInt(2)+ "." +(random.nextInt(1000)+1403) + "."+ (random.nextInt(55)+100) + " Safari/" + (random.nextInt(37)+500) + "." + (random.nextInt(7)+30) + " OPR/" + (random.nextInt(6)+26) +"."+ random.nextInt(2)+ "." + (random.nextInt(500)+1389) + "."+ (random.nextInt(79)+100);
