@@ -218,7 +218,7 @@ public class DownloadManager {
 	 * Makes up to five attempts to create the directory and stops at the first one that succeeds.
 	 */
 	private void createDirectory(){
-		File dir = new File(DIR);
+		File dir = new File(Environment.getExternalStorageDirectory(), DIR);
 		int counter = 5;
 		while (counter > 0){
 			counter--;
