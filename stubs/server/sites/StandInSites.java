@@ -42,7 +42,6 @@ public class StandInSites {
     }
 
     private final List<Track> catalogue = new ArrayList<>();
-    private final HttpServer server;
 
     private StandInSites(int port) throws IOException {
         for (String line : Files.readAllLines(Paths.get(CATALOGUE))) {
@@ -55,7 +54,7 @@ public class StandInSites {
             track.artwork = cells[3].equals("yes");
             catalogue.add(track);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r);
             thread.setDaemon(true);
@@ -67,10 +66,6 @@ public class StandInSites {
 
     public static StandInSites start(int port) throws IOException {
         return new StandInSites(port);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
