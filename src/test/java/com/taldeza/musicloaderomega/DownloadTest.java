@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 
 import com.fenjuly.library.ArrowDownloadButton;
@@ -60,6 +61,11 @@ public class DownloadTest {
         return false;
     }
 
+    /** The live threads of java.util.Timer, which polls each download. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
     private static File music(String name) {
         return new File(Environment.getExternalStorageDirectory(), "Music/" + name);
     }
@@ -68,10 +74,12 @@ public class DownloadTest {
     public void rowDownloadSavesTheFileWithNewTagsAndArtworkAndAsksForAScan() throws Exception {
         SongListActivity list = Host.search("tribute");
         Song song = MusicLoaderApplication._songList.getSongList().get(0);
+        long timers = timers();
 
         Host.row(list, 0).findViewById(R.id.layout_list_item_song_download).performClick();
         assertEquals(0, song.getDownloadProgress());
         Host.waitFor(DownloadTest::scanned);
+        Host.waitFor(() -> timers() <= timers);
 
         assertEquals(100, song.getDownloadProgress());
         ShadowDownloadManager.ShadowRequest request = request(song);
@@ -81,7 +89,7 @@ public class DownloadTest {
         assertEquals(music("AC_DC Tribute.mp3").getPath(), request.getDestination().getPath());
         ID3v2 tag = new Mp3File(music("AC_DC Tribute.mp3").getPath()).getId3v2Tag();
         assertEquals("AC/DC Tribute", tag.getTitle());
-        assertEquals("image/*", tag.getAlbumImageMimeType());
+        assertEquals("image/png", tag.getAlbumImageMimeType());
         assertNotNull(tag.getAlbumImage());
         assertFalse(music("AC_DC Tribute3.mp3").exists());
         assertFalse(new File(com.taldeza.musicloaderomega.download.DownloadManager.DIR).exists());
@@ -111,14 +119,35 @@ public class DownloadTest {
         MusicLoaderApplication._songList.setList(Collections.singletonList(gone));
         SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
         Host.idleFor(1000);
+        long timers = timers();
 
         Host.row(list, 0).findViewById(R.id.layout_list_item_song_download).performClick();
         Host.waitFor(() -> gone.getDownloadProgress() == -1 && HostDownloadManager.queries > 0);
+        Host.waitFor(() -> timers() <= timers);
         int queries = HostDownloadManager.queries;
         Thread.sleep(3 * com.taldeza.musicloaderomega.download.DownloadManager.PROGRESS_REFRESH_RATE);
 
         assertEquals(queries, HostDownloadManager.queries);
         assertEquals(-1, gone.getDownloadProgress());
         assertFalse(music("Gone.mp3").exists());
+    }
+
+    @Test
+    public void downloadRemovedFromItsNotificationStopsPollingAndClosesTheCursor() throws Exception {
+        Song song = new Song("Removed", null, "http://top50.example/files/1.mp3", null);
+        MusicLoaderApplication._songList.setList(Collections.singletonList(song));
+        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        Host.idleFor(1000);
+        long timers = timers();
+        DownloadManager service = (DownloadManager) list.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = Shadow.extract(service);
+
+        Host.row(list, 0).findViewById(R.id.layout_list_item_song_download).performClick();
+        Host.waitFor(() -> shadow.getRequestCount() > 0);
+        service.remove(song.getDownloadManagerId());
+        int queries = HostDownloadManager.queries;
+        Host.waitFor(() -> HostDownloadManager.queries > queries && timers() <= timers);
+
+        assertTrue(HostDownloadManager.cursors.stream().allMatch(Cursor::isClosed));
     }
 }

@@ -15,17 +15,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's download service for the tests. Robolectric's DownloadManager shadow downloads
  * nothing and its cursor has no getFloat, so this one fetches each enqueued request's URI into its
  * destination on a thread of its own, as the platform's service does, and answers queries with a
- * real cursor. It counts the queries, so a test can see polling stop.
+ * real cursor. It counts the queries and keeps the cursors, so a test can see polling stop and
+ * every cursor closed.
  */
 @Implements(DownloadManager.class)
 public class HostDownloadManager extends ShadowDownloadManager {
     private static final Object LOCK = new Object();
     public static volatile int queries;
+    public static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
 
     @Implementation
     @Override
@@ -76,10 +80,14 @@ public class HostDownloadManager extends ShadowDownloadManager {
         synchronized (LOCK) {
             queries++;
             for (long id : shadowQuery.getIds()) {
+                if (getRequest(id) == null) {
+                    continue;
+                }
                 ShadowRequest request = Shadow.extract(getRequest(id));
                 cursor.addRow(new Object[] {id, request.getStatus(), request.getBytesSoFar(), request.getTotalSize()});
             }
         }
+        cursors.add(cursor);
         return cursor;
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -17,12 +18,14 @@ import android.widget.TextView;
 import com.taldeza.musicloaderomega.activities.SongListActivity;
 import com.taldeza.musicloaderomega.dialog.PlayerDialog;
 import com.taldeza.musicloaderomega.model.Song;
+import com.taldeza.musicloaderomega.rest.BlurBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -84,6 +87,14 @@ public class PlayerTest {
 
         assertEquals(0f, blur.getAlpha(), 0f);
         assertEquals(State.END, shadowOf(player()).getState());
+    }
+
+    @Test
+    public void blurLeavesTheGivenBitmapForItsOwner() {
+        Bitmap screen = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+
+        assertNotNull(BlurBuilder.blur(RuntimeEnvironment.getApplication(), screen));
+        assertFalse(screen.isRecycled());
     }
 
     @Test

@@ -432,11 +432,12 @@ public class PlayerDialog extends Dialog
 
         @Override
         protected void onPostExecute(Object o) {
-            // Playback starts only when no exception was caught. For now, every error_type leaves
-            // the dialog without feedback.
+            // Playback starts only when no exception was caught; any error shows the loading
+            // failure message.
             if (!error) {
                 runSong();
             } else {
+                toastmake(context.getString(R.string.music_loading_fail));
                 switch (error_type) {
                     case 0:
                         break;

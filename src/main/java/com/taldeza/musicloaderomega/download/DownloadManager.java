@@ -176,7 +176,12 @@ public class DownloadManager {
 						android.app.DownloadManager.Query q = new android.app.DownloadManager.Query();
 						q.setFilterById(song.getDownloadManagerId());
 						final Cursor cursor = _downloadManager.query(q);
-						cursor.moveToFirst();
+						// A download removed from its notification has no row left, so polling ends.
+						if (!cursor.moveToFirst()){
+							cursor.close();
+							myTimer.cancel();
+							return;
+						}
 						float bytes_downloaded = cursor.getFloat(cursor
 								.getColumnIndex(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 						float bytes_total = cursor.getFloat(cursor
@@ -192,7 +197,7 @@ public class DownloadManager {
 							if (_progressListener != null){
 								_progressListener.onDownloadProgress(song);
 							}
-							cancel();
+							myTimer.cancel();
 						}else{
 							song.setDownloadProgress(progress);
 						}
@@ -203,7 +208,7 @@ public class DownloadManager {
 						// Tags are rewritten only once both byte counts are equal, and that also
 						// ends polling.
 						if (bytes_downloaded == bytes_total){
-							cancel();
+							myTimer.cancel();
 							setProperTags(song);
 						}
 						cursor.close();
@@ -304,7 +309,7 @@ public class DownloadManager {
 				id3v2Tag.setAlbumArtist("");
 
 				// Set album image byte array and mime-type
-				id3v2Tag.setAlbumImage(albumImage , "image/*");
+				id3v2Tag.setAlbumImage(albumImage , "image/png");
 
 				mp3file.setId3v2Tag(id3v2Tag);
 
@@ -320,7 +325,7 @@ public class DownloadManager {
 				file1.renameTo(new File(path));
 
 
-				scanMedia();
+				scanMedia(path);
 
 			} catch (NullPointerException | NotSupportedException | IOException | InvalidDataException | UnsupportedTagException e) {
 				Log.e(TAG, "setProperTags: ", e);
@@ -329,9 +334,9 @@ public class DownloadManager {
 	}
 
 
-	private void scanMedia(){
-		// This asks for a rescan of the whole external storage root, not just the one file.
-		_context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	private void scanMedia(String path){
+		// Asks the media scanner to index the one saved file.
+		_context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
 	}
 
 }

@@ -31,7 +31,7 @@ public class BlurBuilder {
             tmpOut.copyTo(outputBitmap);
 
             // Release the scaled input copy once the blurred output is ready
-            if (inputBitmap != outputBitmap) {
+            if (inputBitmap != image) {
                 inputBitmap.recycle();
             }
             rs.destroy();

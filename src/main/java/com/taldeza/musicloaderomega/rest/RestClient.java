@@ -172,6 +172,7 @@ public class RestClient {
                             while ((inputLine = build.readLine()) != null) {
                                 secondContent.append(inputLine);
                             }
+                            build.close();
                         } catch (Exception e) {
                         }
                     }
