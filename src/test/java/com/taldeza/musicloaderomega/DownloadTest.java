@@ -22,7 +22,6 @@ import com.taldeza.musicloaderomega.model.Song;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostDownloadManager.class)
@@ -116,9 +114,7 @@ public class DownloadTest {
     @Test
     public void failedDownloadReportsMinusOneAndStopsPolling() throws Exception {
         Song gone = new Song("Gone", null, "http://top50.example/files/404.mp3", null);
-        MusicLoaderApplication._songList.setList(Collections.singletonList(gone));
-        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
-        Host.idleFor(1000);
+        SongListActivity list = Host.list(gone);
         long timers = timers();
 
         Host.row(list, 0).findViewById(R.id.layout_list_item_song_download).performClick();
@@ -135,9 +131,7 @@ public class DownloadTest {
     @Test
     public void downloadRemovedFromItsNotificationStopsPollingAndClosesTheCursor() throws Exception {
         Song song = new Song("Removed", null, "http://top50.example/files/1.mp3", null);
-        MusicLoaderApplication._songList.setList(Collections.singletonList(song));
-        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
-        Host.idleFor(1000);
+        SongListActivity list = Host.list(song);
         long timers = timers();
         DownloadManager service = (DownloadManager) list.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = Shadow.extract(service);

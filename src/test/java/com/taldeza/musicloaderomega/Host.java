@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldeza.musicloaderomega.activities.SongListActivity;
+import com.taldeza.musicloaderomega.model.Song;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -112,6 +114,14 @@ public final class Host {
         SongListActivity list = open(launch(), R.id.activity_main_top50);
         waitFor(() -> !MusicLoaderApplication._songList.getSongList().isEmpty());
         idleFor(LIST_SHOWN_MILLIS);
+        return list;
+    }
+
+    /** Opens the list screen on these songs, as a finished search leaves them. */
+    public static SongListActivity list(Song... songs) {
+        MusicLoaderApplication._songList.setList(Arrays.asList(songs));
+        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        idleFor(1000);
         return list;
     }
 

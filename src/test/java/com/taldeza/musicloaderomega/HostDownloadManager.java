@@ -80,10 +80,11 @@ public class HostDownloadManager extends ShadowDownloadManager {
         synchronized (LOCK) {
             queries++;
             for (long id : shadowQuery.getIds()) {
-                if (getRequest(id) == null) {
+                DownloadManager.Request enqueued = getRequest(id);
+                if (enqueued == null) {
                     continue;
                 }
-                ShadowRequest request = Shadow.extract(getRequest(id));
+                ShadowRequest request = Shadow.extract(enqueued);
                 cursor.addRow(new Object[] {id, request.getStatus(), request.getBytesSoFar(), request.getTotalSize()});
             }
         }

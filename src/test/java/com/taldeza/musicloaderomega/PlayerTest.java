@@ -23,7 +23,6 @@ import com.taldeza.musicloaderomega.rest.BlurBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,10 +141,7 @@ public class PlayerTest {
         assertEquals(State.IDLE, shadowOf(player()).getState());
         dialog.dismiss();
 
-        MusicLoaderApplication._songList.setList(Collections.singletonList(
-                new Song("Gone", null, "http://mp3xd.eu/guardar/404", "http://mp3xd.eu/guardar/404")));
-        SongListActivity gone = Robolectric.buildActivity(SongListActivity.class).setup().get();
-        Host.idleFor(1000);
+        SongListActivity gone = Host.list(new Song("Gone", null, "http://mp3xd.eu/guardar/404", "http://mp3xd.eu/guardar/404"));
         dialog = tap(gone, 0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         dialog.findViewById(R.id.dialog_song_play_button).performClick();

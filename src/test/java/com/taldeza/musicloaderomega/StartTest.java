@@ -14,7 +14,6 @@ import com.taldeza.musicloaderomega.model.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -37,12 +36,9 @@ public class StartTest {
     @Test
     public void songListShowsTheSharedSongsWithLongTitlesCutTo100() {
         String longTitle = "Long Title ".repeat(12);
-        MusicLoaderApplication._songList.setList(Arrays.asList(
+        SongListActivity list = Host.list(
                 new Song("Night Drive", null, "http://top50.example/files/1.mp3", null),
-                new Song(longTitle, null, "http://top50.example/files/2.mp3", null)));
-
-        SongListActivity list = Robolectric.buildActivity(SongListActivity.class).setup().get();
-        Host.idleFor(1000);
+                new Song(longTitle, null, "http://top50.example/files/2.mp3", null));
 
         assertEquals(Arrays.asList("Night Drive", longTitle.substring(0, 100)), Host.titles(list));
     }
