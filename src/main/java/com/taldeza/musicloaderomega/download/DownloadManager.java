@@ -48,7 +48,7 @@ public class DownloadManager {
 	 * Milliseconds before the first progress poll; PROGRESS_REFRESH_RATE is the gap between later
 	 * polls.
 	 */
-	public static final int PRORGESS_REFRESH_FIRST_DELAY = 500;
+	public static final int PROGRESS_REFRESH_FIRST_DELAY = 500;
 	public static final int PROGRESS_REFRESH_RATE = 500;
 	/**
 	 * Progress runs from 0 to 100, and -1 marks a failed download.
@@ -71,22 +71,22 @@ public class DownloadManager {
 	public void startDownload(Song song){
 
 		// Start downloading task
-		DownloadEngiene dlTaskEngiene = new DownloadEngiene(song);
+		DownloadEngine dlTaskEngine = new DownloadEngine(song);
 		// From Honeycomb on, execute() runs tasks one after another, so the thread pool is needed
 		// for parallel downloads.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			dlTaskEngiene.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, song);
+			dlTaskEngine.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, song);
 		} else {
-			dlTaskEngiene.execute(song);
+			dlTaskEngine.execute(song);
 		}
 	}
 
 
-	public class DownloadEngiene extends AsyncTask<Song, Integer, Song> {
+	public class DownloadEngine extends AsyncTask<Song, Integer, Song> {
 
 		private Song song;
 
-		public DownloadEngiene(Song song){
+		public DownloadEngine(Song song){
 			this.song = song;
 		}
 
@@ -213,7 +213,7 @@ public class DownloadManager {
 						}
 						cursor.close();
 					}
-				}, PRORGESS_REFRESH_FIRST_DELAY, PROGRESS_REFRESH_RATE);
+				}, PROGRESS_REFRESH_FIRST_DELAY, PROGRESS_REFRESH_RATE);
 			}
 		}
 	}
