@@ -11,7 +11,7 @@ public class Config {
         Random random = new Random();
 
         String buffer;
-        String[] golds = {
+        String[] systems = {
                 "Windows NT ",
                 "Macintosh; Intel Mac OS X ",
         };
@@ -24,14 +24,14 @@ public class Config {
 
         buffer = "Mozilla/";
 
-        // index1 picks the golds entry: 0 pairs with platform plus "; WOW64", 1 pairs with
+        // index1 picks the systems entry: 0 pairs with platform plus "; WOW64", 1 pairs with
         // platform2.
         int index1 = random.nextInt(2);
         // nextInt(4) gives 0 to 3 and every value has a branch, so a suffix is always appended.
         int index2 = random.nextInt(4);
 
-        if(index1 == 0) buffer+=(random.nextInt(3)+3) +  "." + random.nextInt(2) + " (" + golds[index1] + platform + "; WOW64)";
-        else    buffer+=(random.nextInt(3)+3) +  "." + random.nextInt(2) + " (" + golds[index1] + platform2 + ")";
+        if(index1 == 0) buffer+=(random.nextInt(3)+3) +  "." + random.nextInt(2) + " (" + systems[index1] + platform + "; WOW64)";
+        else    buffer+=(random.nextInt(3)+3) +  "." + random.nextInt(2) + " (" + systems[index1] + platform2 + ")";
 
         if(index2 == 0) buffer+=" Gecko/20"+(random.nextInt(100102)) + " Firefox/" + (random.nextInt(10)+31) + "."+random.nextInt(3);
         else if(index2 == 1) buffer+=" AppleWebKit/"+(random.nextInt(8)+530) + "." + (random.nextInt(27)+10) + " (KHTML, like Gecko) Chrome/" + (random.nextInt(4)+40)+"." +random.nextInt(2)+ "." +(random.nextInt(1000)+1403) + "." + (random.nextInt(55)+100) + " Safari/" + (random.nextInt(37)+500) + "." + (random.nextInt(7)+30);

@@ -93,9 +93,9 @@ public class RestClient {
 
                 JSONObject jsonobject = new JSONObject(content.toString());
                 JSONArray jsonarray = jsonobject.getJSONArray("collection");  //creates an array with all information in collection block
-                int lenght = jsonarray.length();
-                if (lenght > 0) {
-                    for (int i = 0; i < lenght; i++) {
+                int length = jsonarray.length();
+                if (length > 0) {
+                    for (int i = 0; i < length; i++) {
                         JSONObject jsonobject1 = jsonarray.getJSONObject(i);
                         if (!jsonobject1.isNull("title") && !jsonobject1.isNull("stream_url")) {
                             songName = jsonobject1.getString("title");
@@ -113,11 +113,11 @@ public class RestClient {
                                 int min = (jsonobject1.getInt("duration") / 60000) % 60;
                                 int sec = (jsonobject1.getInt("duration") / 1000) % 60;
                                 if (hou > 0) {
-                                    duration.append(String.valueOf(hou)).append(":").append(String.valueOf(String.format("%02d", min))).append(":").append(String.valueOf(String.format("%02d", sec)));
+                                    duration.append(hou).append(":").append(String.format("%02d", min)).append(":").append(String.format("%02d", sec));
                                 } else if (min > 0) {
-                                    duration.append(String.valueOf(String.format("%02d", min))).append(":").append(String.valueOf(String.format("%02d", sec)));
+                                    duration.append(String.format("%02d", min)).append(":").append(String.format("%02d", sec));
                                 } else {
-                                    duration.append(":").append(String.valueOf(String.format("%02d", sec)));
+                                    duration.append(":").append(String.format("%02d", sec));
                                 }
 
                                 if (songId != null && !songId.isEmpty() && !songName.isEmpty()) {
@@ -143,22 +143,19 @@ public class RestClient {
                 String inputLine;
 
                     // Search the music website
-                    new ArrayList<Song>();
-                    StringBuffer secondContent = new StringBuffer();
                     String nextPage = "http://mp3xd.eu/?search_keyword="+ encoded;
                     URL secondUrl = new URL(nextPage);
-                    String nextRedir = null;
                     HttpURLConnection secondConnection = (HttpURLConnection) secondUrl.openConnection();
                     secondConnection.setRequestProperty("User-Agent", Config.generateUserAgent());
                     secondConnection.setConnectTimeout(3000);
                     secondConnection.setInstanceFollowRedirects(false);
-                    nextRedir = secondConnection.getHeaderField("Location");
-                    BufferedReader build = new BufferedReader(new InputStreamReader(secondConnection.getInputStream(), "UTF-8"), 8192);
-                    secondContent = new StringBuffer();
-                    while ((inputLine = build.readLine()) != null) {
+                    String nextRedir = secondConnection.getHeaderField("Location");
+                    BufferedReader secondReader = new BufferedReader(new InputStreamReader(secondConnection.getInputStream(), "UTF-8"), 8192);
+                    StringBuffer secondContent = new StringBuffer();
+                    while ((inputLine = secondReader.readLine()) != null) {
                         secondContent.append(inputLine);
                     }
-                    build.close();
+                    secondReader.close();
 
                     if(nextRedir != null) {
                         try {
@@ -167,12 +164,12 @@ public class RestClient {
                             secondConnection = (HttpURLConnection) secondUrl.openConnection();
                             secondConnection.setRequestProperty("User-Agent", Config.generateUserAgent());
                             secondConnection.setConnectTimeout(3000);
-                            build = new BufferedReader(new InputStreamReader(secondConnection.getInputStream(), "UTF-8"), 8192);
+                            secondReader = new BufferedReader(new InputStreamReader(secondConnection.getInputStream(), "UTF-8"), 8192);
                             secondContent = new StringBuffer();
-                            while ((inputLine = build.readLine()) != null) {
+                            while ((inputLine = secondReader.readLine()) != null) {
                                 secondContent.append(inputLine);
                             }
-                            build.close();
+                            secondReader.close();
                         } catch (Exception e) {
                         }
                     }
@@ -234,8 +231,8 @@ public class RestClient {
 
     public void search(final String query) {
         MusicLoaderApplication.searching = true;
-        SearchEngine test = new SearchEngine();
-        test.execute(query);
+        SearchEngine searchEngine = new SearchEngine();
+        searchEngine.execute(query);
     }
 
     public void top50() {
