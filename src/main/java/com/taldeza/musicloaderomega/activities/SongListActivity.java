@@ -25,7 +25,6 @@ import com.taldeza.musicloaderomega.MusicLoaderApplication;
 import com.taldeza.musicloaderomega.R;
 import com.taldeza.musicloaderomega.dialog.PlayerDialog;
 import com.taldeza.musicloaderomega.download.DownloadManager;
-import com.taldeza.musicloaderomega.model.Song;
 import com.taldeza.musicloaderomega.recyclerview.adapters.SongListAdapter;
 import com.taldeza.musicloaderomega.recyclerview.itemdecorators.VerticalSpaceItemDecoration;
 import com.taldeza.musicloaderomega.repository.SongList;
@@ -96,7 +95,7 @@ public class SongListActivity extends AppCompatActivity implements SongList.List
                     main.start360BannerAd(activity);
                     // The adapter position indexes the same list the adapter was built from.
                     final int position = _recyclerView.getChildLayoutPosition(v);
-                    _playerDialog = new PlayerDialog(SongListActivity.this, (Song) MusicLoaderApplication._songList.getSongList().get(position));
+                    _playerDialog = new PlayerDialog(SongListActivity.this, MusicLoaderApplication._songList.getSongList().get(position));
                     _playerDialog.setOnShowListener(SongListActivity.this);
                     _playerDialog.setOnDismissListener(SongListActivity.this);
                     _playerDialog.show();

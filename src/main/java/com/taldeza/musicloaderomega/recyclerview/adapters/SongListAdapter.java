@@ -66,9 +66,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
 
         View itemView = LayoutInflater.from(_context).inflate(R.layout.layout_list_item_song, parent, false);
 
-        SongHolder songHolder = new SongHolder(itemView);
-
-        return songHolder;
+        return new SongHolder(itemView);
     }
 
     @Override
