@@ -54,7 +54,7 @@ public class PlayerDialog extends Dialog
     protected SeekBar _seekBar;
     @Bind(R.id.dialog_song_download)
     protected ArrowDownloadButton _arrowDownloadButton;
-    private ConnectionCheck c;
+    private ConnectionCheck connectionCheck;
     private Handler _handler;
     private Song _song;
     private MediaPlayer _mediaPlayer;
@@ -212,8 +212,8 @@ public class PlayerDialog extends Dialog
             } else {
                 toastmake(context.getString(R.string.music_loading));
                 main.startInterstitialAd(AdConfig.AdType.smartwall);
-                c = new ConnectionCheck(songLink);
-                c.execute();
+                connectionCheck = new ConnectionCheck(songLink);
+                connectionCheck.execute();
 
 
             }
@@ -257,14 +257,14 @@ public class PlayerDialog extends Dialog
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Extra -1004 only shows the message and keeps the player. Any other value releases it and
-        // installs a fresh one with the same listeners. Returning false also makes MediaPlayer
-        // call onCompletion.
+        // Extra MEDIA_ERROR_IO only shows the message and keeps the player. Any other value
+        // releases it and installs a fresh one with the same listeners. Returning false also makes
+        // MediaPlayer call onCompletion.
         switch (extra) {
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 toastmake(context.getString(R.string.music_loading_fail));
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 mp.release();
                 initMediaPlayer();
                 toastmake(context.getString(R.string.music_loading_fail));
@@ -339,7 +339,7 @@ public class PlayerDialog extends Dialog
                     if (newLink != null) songLink = newLink;
                     // On SDK 12 and below, every "https" substring in the resolved link becomes
                     // "http".
-                    if (Build.VERSION.SDK_INT <= 12) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         songLink = songLink.replace("https", "http");
                     }
                 } else if (url.contains("mp3xd")) {
